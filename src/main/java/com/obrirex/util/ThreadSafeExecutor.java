@@ -1,7 +1,7 @@
 package com.obrirex.util;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -14,7 +14,7 @@ public class ThreadSafeExecutor {
 
     private final AtomicInteger idIssuer = new AtomicInteger(PIONEER_ID);
     private final AtomicReference<State> atomicReference = new AtomicReference<>(new State(PIONEER_ID));
-    private final Map<String, Integer> finished = new HashMap<>() {
+    private final Map<String, Integer> finished = new ConcurrentHashMap<>() {
         {
             put(FINISH_KEY, PIONEER_ID);
         }

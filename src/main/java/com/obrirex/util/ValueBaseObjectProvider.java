@@ -39,17 +39,18 @@ public class ValueBaseObjectProvider<T> {
         key.intern();
         // With no limit this waits for any other run, so the check-and-fill runs one caller at a
         // time.
-        threadSafeExecutor.executeThreadSafely(() -> {
-            if (cache.get(key) == null
-                    || cache.get(key).get() == null) {
+        // The value is returned from inside the run, so it stays strongly held until the caller has it.
+        return threadSafeExecutor.executeThreadSafely(() -> {
+            final var reference = cache.get(key);
+            final var cached = reference == null ? null : reference.get();
+            if (cached == null) {
                 final var fallBack = fallBackSupplier.get();
                 cache.put(key, new WeakReference<>(fallBack));
                 schedule(key);
+                return fallBack;
             }
-            return null;
-        });
-        return cache.get(key)
-                .get();
+            return cached;
+        }).response();
     }
 
     private void schedule(final String key) {
@@ -58,7 +59,8 @@ public class ValueBaseObjectProvider<T> {
         scheduler.acceptTask(
                 CLEAN_UP_SCHEDULE,
                 CLEAN_UP_SCHEDULE,
-                (arg, disposable) -> {
+                // Runs under the same executor as getObject, as the map is not thread-safe.
+                (arg, disposable) -> threadSafeExecutor.executeThreadSafely(() -> {
                     if (cache.get(key) == null) {
                         disposable.dispose();
                         return Mono.empty();
@@ -69,7 +71,7 @@ public class ValueBaseObjectProvider<T> {
                         disposable.dispose();
                     }
                     return Mono.empty();
-                },
+                }).response(),
                 null);
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
@@ -46,5 +48,26 @@ class ValueBaseObjectProviderTest {
 
         assertNotNull(provider.getObject("key", supplier));
         assertEquals(2, built.get());
+    }
+
+    @Test
+    void aCollectionJustAfterTheFillStillReturnsTheValue() throws InterruptedException {
+        provider.getObject("warm-up", supplier); // loads the classes before the collections start
+        final var collecting = new AtomicBoolean(true);
+        final var collector = new Thread(() -> {
+            while (collecting.get()) {
+                System.gc();
+            }
+        });
+        collector.start();
+        try {
+            final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(2);
+            for (int i = 0; System.nanoTime() < deadline; i++) {
+                assertNotNull(provider.getObject("key" + i, supplier));
+            }
+        } finally {
+            collecting.set(false);
+            collector.join();
+        }
     }
 }

@@ -23,10 +23,10 @@ public class ThreadSafeExecutor {
     record State(Integer id) {}
 
     /**
-     * Returns a null response when it gives up. triedTimes counts loop passes, so a trailTime of 3
+     * Returns a null response when it gives up. triedTimes counts loop passes, so a trialTime of 3
      * gives up after the third pass.
      */
-    private <T> ExecuteResult<T> executeThreadSafely(Supplier<T> action, Boolean failOnAnotherThreadPresent, Integer trailTime) {
+    private <T> ExecuteResult<T> executeThreadSafely(Supplier<T> action, Boolean failOnAnotherThreadPresent, Integer trialTime) {
 
       failOnAnotherThreadPresent = failOnAnotherThreadPresent == null ? false : failOnAnotherThreadPresent;
         // Ids wrap back to -1 before they reach Integer.MAX_VALUE, so the next id is 0 and the
@@ -41,10 +41,10 @@ public class ThreadSafeExecutor {
             // A finished id that differs from the current state's id means another action holds
             // the state and has not completed.
             if (finished.get(FINISH_KEY) != currentId) {
-                // With no fail flag and no trailTime, this spins until the running action
+                // With no fail flag and no trialTime, this spins until the running action
                 // finishes.
                 if (!failOnAnotherThreadPresent
-                        && (trailTime == null || times < trailTime)) {
+                        && (trialTime == null || times < trialTime)) {
                     continue;
                 }
                 return new ExecuteResult<>(null, times);
@@ -64,7 +64,7 @@ public class ThreadSafeExecutor {
             //current process needs to decide to 
             //fail instantly or continue trying
             if (failOnAnotherThreadPresent ||
-                    (trailTime != null && times >= trailTime)) {
+                    (trialTime != null && times >= trialTime)) {
                 return new ExecuteResult<>(null, times);
             }
         }

@@ -22,7 +22,7 @@ public class Scheduler {
                 .flatMap(emittedValue -> sink.asMono()) // wait for the disposable to be emitted
                 .flatMap(_disposable -> scheduleRun.runTask(scheduleRunArg, _disposable) // run the initializing task
                 .thenMany(Flux.interval(period, period)) // create a new flux tic based with period
-                .flatMap(emitedValue -> scheduleRun.runTask(scheduleRunArg, _disposable))) // run the scheduled task
+                .flatMap(emittedValue -> scheduleRun.runTask(scheduleRunArg, _disposable))) // run the scheduled task
                 .subscribe();
         sink.tryEmitValue(disposable);
     }
@@ -37,7 +37,7 @@ public class Scheduler {
         // The first tick waits for the sink. The disposable is then kept in the wrapper, so later
         // ticks skip the sink. flatMap lets runs overlap when a task outlasts the period.
         final var disposable = Flux.interval(delay, period) // create a new flux tic based with delay and period
-                .flatMap(emitedValue -> Mono.justOrEmpty(disposableWrap.getDisposable())
+                .flatMap(emittedValue -> Mono.justOrEmpty(disposableWrap.getDisposable())
                     .switchIfEmpty(
                         Mono.defer(() -> sink.asMono() // wait for the disposable to be emitted
                     .doOnNext(disposableWrap::setDisposable))) // set this disposable as the new active disposable to be access by the outer execution

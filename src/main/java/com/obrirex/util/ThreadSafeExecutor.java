@@ -13,7 +13,7 @@ public class ThreadSafeExecutor {
     private static final String FINISH_KEY = "FINISH";
 
     private final AtomicInteger idIssuer = new AtomicInteger(PIONEER_ID);
-    private final AtomicReference<State> atomicReference = new AtomicReference<>(new State(PIONEER_ID));
+    private final AtomicReference<State> state = new AtomicReference<>(new State(PIONEER_ID));
     private final Map<String, Integer> finished = new ConcurrentHashMap<>() {
         {
             put(FINISH_KEY, PIONEER_ID);
@@ -36,7 +36,7 @@ public class ThreadSafeExecutor {
         int times = 0;
         while (true) {
             ++times;
-            final var current = atomicReference.get();
+            final var current = state.get();
             final var currentId = current.id();
             // A finished id that differs from the current state's id means another action holds
             // the state and has not completed.
@@ -51,7 +51,7 @@ public class ThreadSafeExecutor {
             }
             // The compare-and-set is on the record instance, so two states with the same id still
             // differ.
-            if (atomicReference.compareAndSet(current, incoming)) {
+            if (state.compareAndSet(current, incoming)) {
                 T t = null;
                 try {
                     t = action.get();
